@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.taltator.flitrack.vts.models.DefaultItem;
 import com.taltator.flitrack.vts.models.LoginDetail;
 
-import e.d.b;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -81,7 +81,7 @@ public class AppPreferences {
     }
 
     public Set<String> getParkingObjectIds() {
-        return prefs.getStringSet("parkingObjectIds", new b<>());
+        return prefs.getStringSet("parkingObjectIds", new ArraySet<>());
     }
 
     public void setDashboardScreenId(String id) {
@@ -221,7 +221,7 @@ public class AppPreferences {
     }
 
     public void setParkingObjectIds(ArrayList<String> vehicleIds) {
-        Set<String> set = new b<>(vehicleIds);
+        Set<String> set = new ArraySet<>(vehicleIds);
         editor.putStringSet("parkingObjectIds", set).apply();
     }
 
@@ -267,7 +267,7 @@ public class AppPreferences {
     }
 
     public void setScreenRights(ArrayList<String> screenRights) {
-        Set<String> set = new b<>(screenRights);
+        Set<String> set = new ArraySet<>(screenRights);
         editor.putStringSet("screenRights", set).apply();
     }
 
@@ -404,7 +404,7 @@ public class AppPreferences {
     }
 
     public Set<String> getScreenRights() {
-        return prefs.getStringSet("screenRights", new b<>());
+        return prefs.getStringSet("screenRights", new ArraySet<>());
     }
 
     public boolean isGeofence() {

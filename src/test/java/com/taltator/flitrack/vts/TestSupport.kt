@@ -10,7 +10,6 @@ import com.taltator.flitrack.vts.extra.MapProvider
 import com.taltator.flitrack.vts.main.SingleVehicleActivity
 import com.taltator.flitrack.vts.models.LiveTrackingItem
 import com.taltator.flitrack.vts.models.LoginDetail
-import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
@@ -31,7 +30,6 @@ class TestSupport(
     init {
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         // Each test has a new application: the settings must not come from an earlier one.
         AppPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val application = RuntimeEnvironment.getApplication()
@@ -76,7 +74,6 @@ class TestSupport(
     fun close() {
         server.stop()
         RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     companion object {

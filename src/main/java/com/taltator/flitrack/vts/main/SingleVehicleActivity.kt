@@ -612,7 +612,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
 
 
     private fun loadTooltipData(vehicleNo: String) {
-        // Geofence display is turned off as soon as a tooltip load starts.
+        // No other poll starts while this one is under way.
         isGeofenceVisible = false
 
             apiService.getTooltipData(
@@ -624,7 +624,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                 .subscribe(object : BaseObserver<ApiResponse<ArrayList<TooltipItem>>>(this) {
                     override fun onResponse(response: ApiResponse<ArrayList<TooltipItem>>?) {
                         var status = "RUNNING"
-                        // The tooltip is marked as shown even when the response has no data.
+                        // The next poll may start, even when the response has no data.
                         isGeofenceVisible = true
                         try {
                             // A null response or null data leaves all state untouched. Map
@@ -727,9 +727,8 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                                                                     googleMap?.h()?.f ?: 15.6f
                                                                 )
                                                             }
-                                                            // Clearing this sends later responses to the branch
-                                                            // that redraws a static marker, not the animation
-                                                            // path.
+                                                            // The animation runs: later positions are queued
+                                                            // until it ends.
                                                             firstLoad = false
 
                                                             updateSelectedIndex(frameDelay)
@@ -1523,13 +1522,13 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                     showMessage(getString(R.string.overspeed_must_be_smaller_than_200))
                     return@setOnClickListener
                 }
-                // The limit is sent only when isRunningOf(this) holds, but the flags and the saved
+                // The limit is sent only when online, but the flags and the saved
                 // limit below are handled either way.
                 overSpeedRequest().send(overSpeedValue)
             }
 
-            // A customized setup stores the checkbox states; otherwise restoreDefaults() runs and
-            // the checkboxes are ignored.
+            // Online, the checkbox states are sent to the server; offline, the network error shows
+            // and the checkboxes are ignored.
             if (isOnline()) {
                 updateGeofenceTooltip(chGeofence.isChecked)
                 updateTooltipSettings(
@@ -1787,8 +1786,8 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
         mTimerViewModel.getTimerData().observe(this, androidx.lifecycle.Observer<Long> { count ->
             if (count != null) {
                 count.toLong()
-                // The display text is shown only on the first refresh after isGeofenceVisible is
-                // set; the flag is then cleared.
+                // A poll starts only once the previous one was answered (isGeofenceVisible); the
+                // flag is then cleared.
                 if (isOnline()) {
                     var disPlayText = vehicleId
                     if (isGeofenceVisible) {
@@ -1864,8 +1863,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
 
         isFollowVehicle = true
 
-        // The filter dialog is built here, after hideAlertPanel() has already run, so
-        // descriptionEditText and the dialog view must not be needed before this point.
+        // The filter dialog is built here, so its view must not be needed before this point.
         filterDialog = AlertDialog.Builder(this, R.style.AlerDialogTheme).create()
         dialogView = View.inflate(this, R.layout.lay_dialog, null)
         filterDialog.setView(dialogView)

@@ -78,7 +78,7 @@ class TestSupport(
 
     companion object {
         fun login(userId: String) = """{"userId":"$userId","userGroupId":"2","userName":"Meera Rao","userType":"NormalUser",
-            "reSellerId":"301","timeZone":"Asia/Kolkata","serverTime":0,"timeFormate":"HH:mm:ss",
+            "reSellerId":"301","timeZone":"Asia/Kolkata","serverTime":0,"timeFormate":"${if (userId == "1002") "hh:mm:ss a" else "HH:mm:ss"}",
             "userRights":{"sUserDateFormate":"dd-MM-yyyy","sUserLevelRights":5},"isGeofence":true,
             "isBatteryVoltage":true,"isBatteryPercentage":true,"showMarkerLabel":false}"""
     }

@@ -590,7 +590,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     /**
      * Port value of the current tooltip item for the given sensor type, "na" if unknown.
      */
-    private fun getPortName(type: String): String {
+    private fun getPortName(type: String): String? {
         // Locale.ENGLISH keeps lowercasing independent of the device language, so the type names
         // always match the cases below.
         return when (type.toLowerCase(Locale.ENGLISH)) {
@@ -1530,6 +1530,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
             // Online, the checkbox states are sent to the server; offline, the network error shows
             // and the checkboxes are ignored.
             if (isOnline()) {
+                dialogView.findViewById<CheckBox>(R.id.chkGeofenceValue).isChecked = chGeofence.isChecked
                 updateGeofenceTooltip(chGeofence.isChecked)
                 updateTooltipSettings(
                     chBatteryPercentage.isChecked,

@@ -690,7 +690,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                                                 // Animation needs at least two queued points, a
                                                 // start and an end.
                                                 if (alTooltipData.size > 1 && firstLoad) {
-                                                    if (alTooltipData.size > nextIndex + 1) {
+                                                    if (alTooltipData.size > nextIndex) {
                                                         setSmoothIndex(0)
                                                         // When the index is still 0, moving it to 1 keeps
                                                         // the start and end points apart.

@@ -18,11 +18,6 @@ import java.util.List;
 /** The map state behind a {@link MapView}. Use it from the main thread. */
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
-
     /** Called when the user taps the map. */
     public interface OnMapClickListener {
         void onMapClick(LatLng point);
@@ -35,7 +30,8 @@ public final class GoogleMap {
     private final int[] padding = new int[4];
     private CameraPosition camera = new CameraPosition(new LatLng(0.0, 0.0), 15.6f, 0.0f, 0.0f);
     private boolean myLocationEnabled;
-    private int mapType = MAP_TYPE_NORMAL;
+    private int mapType = 1;
+
     private OnMapClickListener onMapClickListener;
 
     GoogleMap() {
@@ -114,30 +110,6 @@ public final class GoogleMap {
 
     public void setOnMapClickListener(OnMapClickListener listener) {
         this.onMapClickListener = listener;
-    }
-
-    /** Stands for a user's tap on the map at the given point: calls the click listener, if any. */
-    public void performMapClick(LatLng point) {
-        OnMapClickListener listener = onMapClickListener;
-        if (listener != null) {
-            listener.onMapClick(point);
-        }
-    }
-
-    /** Removes every marker, polyline and polygon. */
-    public void clear() {
-        for (Marker marker : markers) {
-            marker.remove();
-        }
-        for (Polyline polyline : polylines) {
-            polyline.remove();
-        }
-        for (Polygon polygon : polygons) {
-            polygon.remove();
-        }
-        markers.clear();
-        polylines.clear();
-        polygons.clear();
     }
 
     /** Returns a copy of the markers on the map (removed ones are left out). */

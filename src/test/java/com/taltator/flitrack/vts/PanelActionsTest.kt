@@ -149,7 +149,7 @@ class PanelActionsTest {
         support.idle()
     }
 
-    private fun layerOn() = activity.isMyLocationShown && activity.osmMap!!.overlays.any { it is MyLocationNewOverlay }
+    private fun layerOn() = activity.osmMap!!.overlays.any { it is MyLocationNewOverlay }
 
     @Test
     fun locationPermissionGrantedTurnsTheLayerOn() {

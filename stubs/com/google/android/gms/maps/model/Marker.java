@@ -8,17 +8,13 @@ public final class Marker {
     private LatLng position;
     private float rotation;
     private BitmapDescriptor icon;
-    private final String title;
-    private boolean visible = true;
     private boolean removed;
-    private boolean infoWindowShown;
 
     /** Used by the stand-in GoogleMap; app code gets markers from GoogleMap.addMarker. */
     public Marker(MarkerOptions options) {
         this.position = options.getPosition();
         this.rotation = options.getRotation();
         this.icon = options.getIcon();
-        this.title = options.getTitle();
     }
 
     public LatLng getPosition() {
@@ -48,39 +44,12 @@ public final class Marker {
         this.icon = icon;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     /** Takes the marker off its map (the map drops it from its list). */
     public void remove() {
         removed = true;
-        infoWindowShown = false;
     }
 
     public boolean isRemoved() {
         return removed;
-    }
-
-    public void showInfoWindow() {
-        if (!removed) {
-            infoWindowShown = true;
-        }
-    }
-
-    public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }

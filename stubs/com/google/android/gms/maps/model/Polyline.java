@@ -9,16 +9,11 @@ import java.util.List;
 public final class Polyline {
 
     private List<LatLng> points;
-    private final int color;
-    private final float width;
-    private boolean visible = true;
     private boolean removed;
 
     /** Used by the stand-in GoogleMap; app code gets polylines from GoogleMap.addPolyline. */
     public Polyline(PolylineOptions options) {
         this.points = options.getPoints();
-        this.color = options.getColor();
-        this.width = options.getWidth();
     }
 
     /** Returns a copy of the points. */
@@ -29,22 +24,6 @@ public final class Polyline {
     /** Replaces the points with a copy of the given list. */
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<LatLng>(points);
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     /** Takes the line off its map (the map drops it from its list). */

@@ -62,7 +62,6 @@ abstract class MapBaseActivity : AppCompatActivity() {
     var googleMap: GoogleMap? = null
     var osmMap: MapView? = null
     var isMapLoaded = false
-    var isMyLocationShown = false
     private val pending = ArrayList<() -> Unit>()
     private var mapReadyListener: MapReadyListener? = null
     private var mapClickListener: ((LatLng) -> Unit)? = null
@@ -296,7 +295,6 @@ abstract class MapBaseActivity : AppCompatActivity() {
             PackageManager.PERMISSION_GRANTED
 
     fun setMyLocationEnabled(enabled: Boolean) {
-        isMyLocationShown = enabled
         googleMap?.isMyLocationEnabled = enabled
         osmMap?.let { map ->
             map.overlays.removeAll { it is MyLocationNewOverlay }

@@ -1,6 +1,8 @@
 package com.taltator.flitrack.vts
 
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.taltator.flitrack.vts.main.SingleVehicleActivity
 import com.taltator.skylabgps.vts.R
 import org.junit.After
@@ -28,5 +30,9 @@ class SingleVehicleActivityTest {
         assertEquals("KA01AB1234", activity.findViewById<TextView>(R.id.tv_vehicle_no).text.toString())
         assertNotNull(activity.findViewById(R.id.sheet_tootltip))
         assertTrue(activity.findViewById<ViewGroup>(R.id.map_container).childCount > 0)
+        // The toolbar's back arrow closes the screen.
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        assertTrue(activity.isFinishing)
     }
 }

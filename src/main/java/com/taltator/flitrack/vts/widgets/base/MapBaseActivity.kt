@@ -87,6 +87,12 @@ abstract class MapBaseActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
     }
 
+    /** The toolbar's back arrow closes the screen, as the system back does. */
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
     /** Puts the provider's map into the map container. */
     fun initBaseViews() {
         val container = findViewById<ViewGroup>(getMapContainerId())

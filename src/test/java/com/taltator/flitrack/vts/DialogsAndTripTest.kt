@@ -196,18 +196,20 @@ class DialogsAndTripTest {
         assertNull(support.server.trip(501))
     }
 
-    @Test // a refused fetch says "try again"; a blank stored time means now, one that is no number "error"
+    @Test // a refused fetch says "try again"; a blank stored time means now, one that is no number "error";
+    // an HTTP error ends the loading of a fetch or a save with the server error
     fun addTripFetchAnswers() {
         open(vehicle = 503)
         tap(R.id.iv_add_trip)
         waitFor { toast() == str(R.string.try_again) }
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         var stored = ""
+        var code = 200
         val answers = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex -> ex.requestBody.readBytes()
                 val b = """{"status":"SUCCESS","data":[{"DATETIME":"$stored","INFORMATION":"","DATEFORMAT":"dd-MM-yyyy","TIMEFORMAT":"24"}]}"""
                     .toByteArray()
-                ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+                ex.sendResponseHeaders(code, b.size.toLong()); ex.responseBody.use { it.write(b) }
             }
             start()
         }
@@ -216,8 +218,15 @@ class DialogsAndTripTest {
         val now = System.currentTimeMillis()
         val d = tripDialog()
         assertTrue(isNow(d.text(R.id.tv_date_time), "HH:mm", now))
+        code = 500; d.press(BUTTON_POSITIVE)
+        waitFor { toast() == str(R.string.oops_something_wrong_server) }
+        assertTrue(d.isShowing); assertFalse(ShadowDialog.getLatestDialog().isShowing)
         d.press(BUTTON_NEGATIVE)
-        stored = "noon"
+        ShadowToast.reset()
+        tap(R.id.iv_add_trip)
+        waitFor { toast() == str(R.string.oops_something_wrong_server) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        stored = "noon"; code = 200
         tap(R.id.iv_add_trip)
         waitFor { toast() == "error" }
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)

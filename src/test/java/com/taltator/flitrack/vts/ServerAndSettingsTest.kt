@@ -151,4 +151,12 @@ class ServerAndSettingsTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "ffff0000")
         assertEquals("a1b2c3d4e5f6", AppPreferences(app).deviceId)
     }
+
+    @Test
+    fun screenIdsAreStoredWhenSet() {
+        support = TestSupport()
+        prefs.setDashboardScreenId("1300")
+        prefs.setLiveTrackingScreenId("1480")
+        assertEquals(listOf("1300", "1480"), listOf(prefs.dashboardScreenId, prefs.liveTrackingScreenId))
+    }
 }

@@ -85,7 +85,7 @@ public class AppPreferences {
     }
 
     public void setDashboardScreenId(String id) {
-        editor.putString("dashboardScreenId", id);
+        editor.putString("dashboardScreenId", id).apply();
     }
 
     public String getPortInfo() {
@@ -157,7 +157,7 @@ public class AppPreferences {
     }
 
     public void setLiveTrackingScreenId(String id) {
-        editor.putString("liveTrackingScreenId", id);
+        editor.putString("liveTrackingScreenId", id).apply();
     }
 
     public int getSupportLogo() {

@@ -444,6 +444,10 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                         } else {
                             showMessage(getString(R.string.try_again))
                         }
+                    } else {
+                        // An HTTP error status has no body.
+                        setLoading(false)
+                        showGenericError()
                     }
 
                 } catch (e: Exception) {
@@ -579,7 +583,10 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                         helper.setGeofenceData(Gson().toJson(response.data))
                     }
 
-                    override fun onError(e: Throwable) {}
+                    override fun onError(e: Throwable) {
+                        hideProgressDialog()
+                        showGenericError()
+                    }
                 })
         } else {
             showNoInternetDialog()
@@ -1972,8 +1979,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     }
 
     private fun submitAddTrip() {
-        // The submitting state is cleared on failure, on an exception, and on any non-null body.
-        // With a null body it stays on.
+        // The submitting state is cleared on every answer, failure and exception.
         setSubmitting(true)
         val remarks: String? = edDes.text.toString()
         // vehicleId must hold an integer string, or toInt() throws before the request is sent. The
@@ -2003,6 +2009,9 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                             } else {
                                 showToast(getString(R.string.try_again))
                             }
+                        } else {
+                            setSubmitting(false)
+                            showGenericError()
                         }
                     } catch (e: Exception) {
                         setSubmitting(false)

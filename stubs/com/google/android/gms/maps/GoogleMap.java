@@ -70,8 +70,8 @@ public final class GoogleMap {
         moveCamera(update);
     }
 
-    /** Returns the current camera position (the app reads the zoom as {@code h().f}). */
-    public CameraPosition h() {
+    /** Returns the current camera position. */
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 

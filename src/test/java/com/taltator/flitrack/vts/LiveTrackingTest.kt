@@ -59,7 +59,7 @@ class LiveTrackingTest {
     private fun seen(a: SingleVehicleActivity): Seen {
         a.googleMap?.let { m ->
             val marker = m.markers.single()
-            return Seen(marker.position, marker.rotation, m.polylines.map { it.points }, m.h().target)
+            return Seen(marker.position, marker.rotation, m.polylines.map { it.points }, m.cameraPosition.target)
         }
         fun ll(p: IGeoPoint) = LatLng(p.latitude, p.longitude)
         val m = a.osmMap!!
@@ -144,7 +144,7 @@ class LiveTrackingTest {
         val pt = track(502)
         assertTrue(s.at.latitude > pt[0].latitude + 1e-5 && s.at.latitude < pt[1].latitude)
         assertEquals(0f, s.rotation)
-        assertEquals(0f, a.googleMap!!.h().bearing)
+        assertEquals(0f, a.googleMap!!.cameraPosition.bearing)
     }
 
     // A position that arrives after the marker stopped starts the next move at once.

@@ -9,8 +9,6 @@ public final class CameraPosition {
     public final float zoom;
     public final float tilt;
     public final float bearing;
-    /** Same value as {@link #zoom}; the app reads the zoom through this name. */
-    public final float f;
 
     public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
         if (target == null) {
@@ -20,6 +18,5 @@ public final class CameraPosition {
         this.zoom = zoom;
         this.tilt = tilt;
         this.bearing = bearing;
-        this.f = zoom;
     }
 }

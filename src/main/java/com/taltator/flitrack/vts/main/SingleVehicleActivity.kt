@@ -85,6 +85,8 @@ import com.taltator.flitrack.vts.widgets.map.MapShapeHelper
 import com.taltator.skylabgps.vts.BuildConfig
 import com.taltator.skylabgps.vts.R
 import com.taltator.skylabgps.vts.R.id as ViewIds
+import com.tbruyelle.rxpermissions2.Permission
+import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -498,21 +500,21 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
 
 
     private fun requestLocationPermission() {
-        f.g.a.b(this).l(
+        RxPermissions(this).requestEach(
             "android.permission.ACCESS_FINE_LOCATION"
-        ).subscribe(object : Observer<f.g.a.a> {
+        ).subscribe(object : Observer<Permission> {
 
             override fun onComplete() {}
 
             override fun onSubscribe(d: Disposable) {
             }
 
-            override fun onNext(permission: f.g.a.a) {
+            override fun onNext(permission: Permission) {
                 // A granted permission enables the location layer. When neither flag is set, the
                 // user is sent to settings, and the other outcomes do nothing.
-                if (permission.b) {
+                if (permission.granted) {
                     setMyLocationEnabled(isLocationGranted)
-                } else if (!permission.c) {
+                } else if (!permission.shouldShowRequestPermissionRationale) {
                     PermissionUtility.showSettingsAlert(
                         this@SingleVehicleActivity,
                         getString(R.string.gps_location_permission),
@@ -731,7 +733,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                                                                         alTooltipData[prevIndex].position,
                                                                         alTooltipData[nextIndex].position
                                                                     ).toFloat(),
-                                                                    googleMap?.h()?.f ?: 15.6f
+                                                                    googleMap?.cameraPosition?.zoom ?: 15.6f
                                                                 )
                                                             }
                                                             // The animation runs: later positions are queued
@@ -1712,7 +1714,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                             }
                             if (isFollowVehicle)
                                 moveCamera(alDummyLatLng[countSmooth], currentSpeed.toFloat(),
-                                    googleMap?.h()?.f?: 15.6f)
+                                    googleMap?.cameraPosition?.zoom?: 15.6f)
 
                             if (mapMarker != null) {
                                 updateMarker(mapMarker!!, alDummyLatLng[countSmooth],

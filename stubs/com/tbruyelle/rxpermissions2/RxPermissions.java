@@ -1,7 +1,7 @@
-// Stand-in for the runtime-permission helper (f.g.a.b) the app calls as
-// new b(activity).l(permissions...). Not the real library: written for this build; it does
+// Stand-in for RxPermissions, the runtime-permission helper the app calls as
+// new RxPermissions(activity).requestEach(permissions...). Not the real library: written for this build; it does
 // ask the system for the permissions through a headless fragment.
-package f.g.a;
+package com.tbruyelle.rxpermissions2;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -21,13 +21,13 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
 /** Asks for runtime permissions and reports the results as an Observable. */
-public class b {
+public class RxPermissions {
 
-    static final String FRAGMENT_TAG = "f.g.a.b.RequestFragment";
+    static final String FRAGMENT_TAG = "RxPermissions.RequestFragment";
 
     private final FragmentActivity activity;
 
-    public b(FragmentActivity activity) {
+    public RxPermissions(FragmentActivity activity) {
         if (activity == null) {
             throw new NullPointerException("activity must not be null");
         }
@@ -39,15 +39,15 @@ public class b {
      * the others are requested from the system and emitted when it answers.
      * Subscribe on the main thread.
      */
-    public Observable<a> l(final String... permissions) {
-        return Observable.create(new ObservableOnSubscribe<a>() {
+    public Observable<Permission> requestEach(final String... permissions) {
+        return Observable.create(new ObservableOnSubscribe<Permission>() {
             @Override
-            public void subscribe(ObservableEmitter<a> emitter) {
+            public void subscribe(ObservableEmitter<Permission> emitter) {
                 List<String> toRequest = new ArrayList<String>();
                 for (String permission : permissions) {
                     if (ContextCompat.checkSelfPermission(activity, permission)
                             == PackageManager.PERMISSION_GRANTED) {
-                        emitter.onNext(new a(permission, true, false));
+                        emitter.onNext(new Permission(permission, true, false));
                     } else {
                         toRequest.add(permission);
                     }
@@ -88,7 +88,7 @@ public class b {
             setRetainInstance(true);
         }
 
-        void request(String[] permissions, ObservableEmitter<a> emitter) {
+        void request(String[] permissions, ObservableEmitter<Permission> emitter) {
             // Request codes must fit in the lower 16 bits.
             lastRequestCode = lastRequestCode % 0xFFFF + 1;
             pending.put(lastRequestCode, new Pending(permissions, emitter));
@@ -111,7 +111,7 @@ public class b {
                         break;
                     }
                 }
-                request.emitter.onNext(new a(permission, granted,
+                request.emitter.onNext(new Permission(permission, granted,
                         shouldShowRequestPermissionRationale(permission)));
             }
             request.emitter.onComplete();
@@ -119,9 +119,9 @@ public class b {
 
         private static final class Pending {
             final String[] permissions;
-            final ObservableEmitter<a> emitter;
+            final ObservableEmitter<Permission> emitter;
 
-            Pending(String[] permissions, ObservableEmitter<a> emitter) {
+            Pending(String[] permissions, ObservableEmitter<Permission> emitter) {
                 this.permissions = permissions;
                 this.emitter = emitter;
             }

@@ -60,7 +60,7 @@ import com.google.maps.android.SphericalUtil
 import com.taltator.flitrack.vts.adapters.MapSelectionAdapter
 import com.taltator.flitrack.vts.adapters.TemperatureAdapter
 import com.taltator.flitrack.vts.extra.AppConstants
-import com.taltator.flitrack.vts.extra.AppPreferences as SessionHelper
+import com.taltator.flitrack.vts.extra.AppPreferences
 import com.taltator.flitrack.vts.extra.GeoUtils
 import com.taltator.flitrack.vts.extra.ImageHelper
 import com.taltator.flitrack.vts.extra.MapProvider
@@ -112,10 +112,10 @@ import retrofit2.Response
 class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
 
     private var panelLayout: ViewGroup? = null
-    private var isAnimating = false
+    private var isSmsConfigured = false
     private var infoLayout: ViewGroup? = null
     private var previousLatLng: LatLng? = null
-    private var isInfoExpanded = false
+    private var isEmailConfigured = false
     private var nextLatLng: LatLng? = null
     private var currentPosition = 0
     private var isDialogVisible = false
@@ -169,9 +169,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     private var tripLayout: ViewGroup? = null
     private var originLatLng: LatLng? = null
     private var tripView: View? = null
-    private var activeRequest: Any? = null
-    // The vehicle's marker, kept in activeRequest.
-    private var mapMarker by this::activeRequest
+    private var mapMarker: Any? = null
     private var cbEnd: AppCompatCheckBox? = null
     private var tooltipItem: TooltipItem? = null
     private var cbRoundTrip: AppCompatCheckBox? = null
@@ -183,7 +181,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     private var speedUnit = "Km/h"
     private var driverNo1: String = "NONUMBER"
     private var driverNo2: String = "NONUMBER"
-    private var addressText = ""
+    private var routeUrl = ""
     private var noteText = ""
     private var isFirstTime = true
     private var dateTime = ""
@@ -197,13 +195,13 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     private var mapTypeName :String?=null
     private var dateString = ""
     private var endDateEdit: EditText? = null
-    private var doorStatus = ""
+    private var locationUrl = ""
     private var firstLoad2 = true
-    private var isGeofenceVisible = true
+    private var isPollReady = true
     private lateinit var filterDialog: AlertDialog
     private lateinit var dialogView: View
     private lateinit var bottomSheetTooltip: BottomSheetBehavior<ViewGroup>
-    private var autoCenter2 = true
+    private var is24HourTime = true
     private var distanceValue = 0.0
     private var pendingRequest: Any? = null
     private lateinit var chBatteryPercentage: AppCompatCheckBox
@@ -221,10 +219,10 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     private var isFirstAPILoad = true
     private var lastPosition: LatLng? = null
     private var searchText: String? = null
-    private var trackingStatus: String? = null
+    private var imeiNo: String? = null
     private var version: String? = null
     private var infoText: String? = null
-    private var currentLatLng2: LatLng? = null
+    private var lastTooltipLatLng: LatLng? = null
     private lateinit var htLastLatLng: Hashtable<Int, LatLng>
     private lateinit var htPrevAngle: Hashtable<Int, Int>
     private lateinit var dSetting: AppCompatDialog
@@ -240,7 +238,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     private var lastIndex = 0
     private var currentIndex = 0
     private var endPosition: LatLng? = null
-    private var currentSpeed = 0.0
+    private var currentHeading = 0.0
     private lateinit var alertDialog: AlertDialog
     private lateinit var etOverSpeed: EditText
     private lateinit var panelOverSpeed: ViewGroup
@@ -251,8 +249,8 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     private var isDataLoaded = false
     private var detailView: View? = null
     private lateinit var mTimerViewModel: TimerViewModel
-    private var fromDate: String? = null
-    private var toDate: String? = null
+    private var isImmobilize: String? = null
+    private var isSecurity: String? = null
     private var isMapReady = false
     private var dialog: AppCompatDialog? = null
     private var inputEditText: EditText? = null
@@ -262,18 +260,16 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     private lateinit var slideOpen: Animation
     private lateinit var slideClose: Animation
     private var collectEnabled: Boolean = false
-    private var currentPage = 0
-    private var isDialogShowing = false
+    private var countSmooth = 0
+    private var isSetUp = false
     private lateinit var descriptionEditText: EditText
-    private var edDes by this::descriptionEditText
     private lateinit var tvOverSpeedMin: TextView
-    private var pendingSelection: Any? = null
+    private var routePolyline: Any? = null
     private lateinit var displayDateFormat: SimpleDateFormat
 
-    // Indexes into alTooltipData of the segment the marker moves along, and the step within it.
+    // Indexes into alTooltipData of the segment the marker moves along.
     private var prevIndex = 0
     private var nextIndex = 0
-    private var countSmooth by this::currentPage
     private val portHelper = PortHelper()
 
 
@@ -346,7 +342,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
         autoCenter = false
         firstLoad = true
         originLatLng = null
-        advanceRoute()
+        stopMarkerAnimation()
         selectionMarker?.let {
             removeOverlay(it)
             selectionMarker = null
@@ -373,14 +369,14 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
         prevIndex = 0
         nextIndex = 0
 
-        // The hide and refresh steps run only when a request was still pending; with no pending
-        // request the reset ends after clearing the data.
-        activeRequest?.let {
+        // The marker, the route line and the progress are cleared only when a marker was drawn;
+        // with no marker the reset ends after clearing the data.
+        mapMarker?.let {
             removeMapObject(it)
-            activeRequest = null
-            removeMapObject(pendingSelection)
+            mapMarker = null
+            removeMapObject(routePolyline)
             hideProgressDialog()
-            pendingSelection = null
+            routePolyline = null
         }
 
 
@@ -622,7 +618,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
 
     private fun loadTooltipData(vehicleNo: String) {
         // No other poll starts while this one is under way.
-        isGeofenceVisible = false
+        isPollReady = false
 
             apiService.getTooltipData(
                 "getToolTipData", helper.userId, vehicleNo, "VTS","SingleVehicle",
@@ -634,7 +630,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                     override fun onResponse(response: ApiResponse<ArrayList<TooltipItem>>?) {
                         var status = "RUNNING"
                         // The next poll may start, even when the response has no data.
-                        isGeofenceVisible = true
+                        isPollReady = true
                         try {
                             // A null response or null data leaves all state untouched. Map
                             // readiness is cleared only when data arrives.
@@ -648,8 +644,8 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                                     if (item != null) {
                                         lastLatitude = item.LAT
                                         lastLongitude = item.LON
-                                        isAnimating = item.isSMSConfigured
-                                        isInfoExpanded = item.isEmailConfigured
+                                        isSmsConfigured = item.isSMSConfigured
+                                        isEmailConfigured = item.isEmailConfigured
                                         speedUnit = item.speedunit.toString()
                                         // The text before the slash is kept, so "Km/h" gives "Km".
                                         distanceUnit = speedUnit.split("/")[0]
@@ -657,14 +653,14 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                                         updateVehicleAngle(item)
                                         // The vehicle's marker is placed on its first data.
                                         refreshVehicleMarkers()
-                                        trackingStatus = item.imeino
-                                        // A null value keeps the previous date instead of clearing
-                                        // it.
+                                        imeiNo = item.imeino
+                                        // A null value keeps the previous value instead of
+                                        // clearing it.
                                         if (item.isimmobilize != null) {
-                                            fromDate = item.isimmobilize!!
+                                            isImmobilize = item.isimmobilize!!
                                         }
                                         if (item.issecurity != null) {
-                                            toDate = item.issecurity!!
+                                            isSecurity = item.issecurity!!
                                         }
                                         vehicleType = item.vehicletype
                                         if (isLiveTracking) {
@@ -687,12 +683,12 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                                                         // A null status or vehicle type throws here. The
                                                         // catch below shows the message, and any fields
                                                         // already assigned stay as set.
-                                                        updateValues(item.vehiclestatus!!, item.vehicletype!!)
+                                                        updateMarkerIcon(item.vehiclestatus!!, item.vehicletype!!)
                                                     }
                                                 } else if (alTooltipData.size == 0) {
                                                     lastUpdateTime = item.dataReceivedMillis
                                                     alTooltipData.add(item)
-                                                    updateValues(item.vehiclestatus!!, item.vehicletype!!)
+                                                    updateMarkerIcon(item.vehiclestatus!!, item.vehicletype!!)
                                                     setTooltipItem(item)
                                                 }
 
@@ -723,7 +719,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                                                                 status = alTooltipData[nextIndex].vehiclestatus
                                                             }
                                                             setTooltipItem(item)
-                                                            updateValues(status, item.vehicletype!!)
+                                                            updateMarkerIcon(status, item.vehicletype!!)
                                                         }
                                                         if (frameDelay > 1) {
                                                             if (isFollowVehicle) {
@@ -740,11 +736,11 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                                                             // until it ends.
                                                             firstLoad = false
 
-                                                            updateSelectedIndex(frameDelay)
+                                                            animateMarker(frameDelay)
                                                         }
                                                     } else {
                                                         setTooltipItem(item)
-                                                        updateValues(item.vehiclestatus!!, item.vehicletype!!)
+                                                        updateMarkerIcon(item.vehiclestatus!!, item.vehicletype!!)
                                                     }
                                                 }
                                             } else {
@@ -813,7 +809,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
              override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
                     BottomSheetBehavior.STATE_COLLAPSED -> {
-                        if ("com.taltator.skylabgps.vts".equals("com.taltator.tracknsync.vts", ignoreCase = true)) {
+                        if (BuildConfig.APPLICATION_ID.equals("com.taltator.tracknsync.vts", ignoreCase = true)) {
                             findViewById<TextView>(R.id.ttLocation).setSingleLine(true)
                             findViewById<TextView>(R.id.ttLocation).isSelected = true
                             // Peek height covers the tooltip header and the handle once laid out
@@ -856,7 +852,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
 
                     BottomSheetBehavior.STATE_DRAGGING -> {
                         // Keeps the sheet expanded while the overlay is shown
-                        if ("com.taltator.skylabgps.vts".contains("sigvts")) {
+                        if (BuildConfig.APPLICATION_ID.contains("sigvts")) {
                             if (findViewById<RelativeLayout>(R.id.rlTooltipOverlay)!!.visibility == View.VISIBLE)
                                 bottomSheetTooltip.state = BottomSheetBehavior.STATE_EXPANDED
                         }
@@ -1069,22 +1065,22 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun updateValues(icon: String, angle: String) {
+    private fun updateMarkerIcon(status: String, vehicleType: String) {
         when (VTSApplication.getInstance().mapProvider) {
-            // activeRequest holds a marker whose class depends on the map provider, so it is cast
+            // mapMarker holds a marker whose class depends on the map provider, so it is cast
             // to the type matching the provider in use.
-            MapProvider.MAP_PROVIDER_GOOGLE -> if (activeRequest != null) {
-                (activeRequest as com.google.android.gms.maps.model.Marker).setIcon(
-                    BitmapDescriptorFactory.fromResource(imageHelper.getMarkerIcon(angle, icon))
+            MapProvider.MAP_PROVIDER_GOOGLE -> if (mapMarker != null) {
+                (mapMarker as com.google.android.gms.maps.model.Marker).setIcon(
+                    BitmapDescriptorFactory.fromResource(imageHelper.getMarkerIcon(vehicleType, status))
                 )
             }
-            MapProvider.MAP_PROVIDER_OSM -> if (activeRequest != null) {
-                (activeRequest as org.osmdroid.views.overlay.Marker).setIcon(
+            MapProvider.MAP_PROVIDER_OSM -> if (mapMarker != null) {
+                (mapMarker as org.osmdroid.views.overlay.Marker).setIcon(
                     BitmapDrawable(
                         resources,
                         BitmapFactory.decodeResource(
                             resources,
-                            imageHelper.getMarkerIcon(angle, icon)
+                            imageHelper.getMarkerIcon(vehicleType, status)
                         )
                     )
                 )
@@ -1397,7 +1393,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                     if (driverImage == "0") {
                         findViewById<ImageView>(ViewIds.img_driver).setImageResource(R.drawable.delivery_man)
                     } else {
-                        var baseUrl = SessionHelper.getInstance(this).baseUrl
+                        var baseUrl = AppPreferences.getInstance(this).baseUrl
                         //append a trailing "/" when the base url does not end with one
                         baseUrl = if (baseUrl[baseUrl.length - 1].toString() == "/") {
                             baseUrl
@@ -1427,7 +1423,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
         // Port rendering has its own try block, so a failure in the tooltip fields above still
         // lets the ports be drawn, and the reverse.
         try {
-            val sPortInfo = SessionHelper.getInstance(this).portInfo
+            val sPortInfo = AppPreferences.getInstance(this).portInfo
             if(sPortInfo != "") {
                 // Trailing empty entries are dropped, so "FUEL,AC," yields two ports; empty
                 // entries in the middle stay and still produce a port view.
@@ -1670,7 +1666,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
 
 
     // Moves the marker one step along alDummyLatLng on every tick.
-    private fun updateSelectedIndex(duration: Int) {
+    private fun animateMarker(duration: Int) {
         Observable.interval(0, duration.toLong(), TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -1704,22 +1700,22 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                                 routePoints.add(alDummyLatLng[countSmooth])
                                 nextLatLng = lastLatLng!!
                                 startLatLng = lastLatLng
-                                // Zoom is derived only when the two positions differ; for the
-                                // special vehicle type it is forced to 0.0.
+                                // The heading is worked out only when the two positions differ;
+                                // for a fixed-icon vehicle type it is 0.0.
                                 if (previousLatLng != lastLatLng) {
-                                    currentSpeed = SphericalUtil.computeHeading(previousLatLng!!, lastLatLng!!).toDouble()
+                                    currentHeading = SphericalUtil.computeHeading(previousLatLng!!, lastLatLng!!).toDouble()
                                     if (GeoUtils.isFixedIcon(this@SingleVehicleActivity.vehicleType!!))
-                                        currentSpeed = 0.0
+                                        currentHeading = 0.0
                                 }
                             }
                             if (isFollowVehicle)
-                                moveCamera(alDummyLatLng[countSmooth], currentSpeed.toFloat(),
+                                moveCamera(alDummyLatLng[countSmooth], currentHeading.toFloat(),
                                     googleMap?.cameraPosition?.zoom?: 15.6f)
 
                             if (mapMarker != null) {
                                 updateMarker(mapMarker!!, alDummyLatLng[countSmooth],
                                     imageHelper.getMarkerIcon(tooltipItem?.vehicletype, "RUNNING"),
-                                    if (GeoUtils.isFixedIcon(tooltipItem?.vehicletype)) 0.0f else currentSpeed.toFloat())
+                                    if (GeoUtils.isFixedIcon(tooltipItem?.vehicletype)) 0.0f else currentHeading.toFloat())
                             }
 
                             // Advancing here means the segment-end check below sees the count
@@ -1735,7 +1731,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                             // switch to the next tooltip record or stop.
                             if (countSmooth == alDummyLatLng.size) {
                                 if (alTooltipData[nextIndex] != null) {
-                                    updateValues(alTooltipData[nextIndex].vehiclestatus!!, alTooltipData[nextIndex].vehicletype!!)
+                                    updateMarkerIcon(alTooltipData[nextIndex].vehiclestatus!!, alTooltipData[nextIndex].vehicletype!!)
                                     updateTooltip(alTooltipData[nextIndex])
                                 }
                                 // Cleared before rebuilding so the next segment starts with no
@@ -1750,10 +1746,10 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                                     // Every status other than RUNNING is shown as RUNNING while
                                     // the marker is moving between points.
                                     val status = if (alTooltipData[nextIndex].vehiclestatus.equals("RUNNING", ignoreCase = true)) alTooltipData[nextIndex].vehiclestatus else "RUNNING"
-                                    updateValues(status, alTooltipData[nextIndex].vehicletype)
+                                    updateMarkerIcon(status, alTooltipData[nextIndex].vehicletype)
                                     updateTooltip(alTooltipData[nextIndex])
                                     alDummyLatLng = GeoUtils.getRoutePoints(alTooltipData[prevIndex].position, alTooltipData[nextIndex].position)
-                                    advanceRoute()
+                                    stopMarkerAnimation()
                                     // Reset after the new point list is assigned so the next tick
                                     // starts at its first point.
                                     countSmooth = 0
@@ -1763,15 +1759,15 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                                     // divide by zero; the catch below then absorbs the
                                     // ArithmeticException.
                                     frameDelay =  10000/alDummyLatLng.size
-                                    updateSelectedIndex(frameDelay)
+                                    animateMarker(frameDelay)
                                 } else {
                                     Log.d("start", "isStop" + firstLoad)
                                     firstLoad = true
                                     prevIndex = nextIndex
                                     nextIndex = nextIndex + 1
-                                    updateValues(alTooltipData[alTooltipData.size - 1].vehiclestatus, alTooltipData[alTooltipData.size - 1].vehicletype)
+                                    updateMarkerIcon(alTooltipData[alTooltipData.size - 1].vehiclestatus, alTooltipData[alTooltipData.size - 1].vehicletype)
                                     updateTooltip(alTooltipData[alTooltipData.size - 1])
-                                    advanceRoute()
+                                    stopMarkerAnimation()
                                 }
                             }
                         }
@@ -1795,14 +1791,12 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     private fun observeTimer() {
         mTimerViewModel.getTimerData().observe(this, androidx.lifecycle.Observer<Long> { count ->
             if (count != null) {
-                count.toLong()
-                // A poll starts only once the previous one was answered (isGeofenceVisible); the
+                // A poll starts only once the previous one was answered (isPollReady); the
                 // flag is then cleared.
                 if (isOnline()) {
-                    var disPlayText = vehicleId
-                    if (isGeofenceVisible) {
-                        loadTooltipData(disPlayText!!)
-                        isGeofenceVisible = false
+                    if (isPollReady) {
+                        loadTooltipData(vehicleId!!)
+                        isPollReady = false
                     }
                     // Clears the stored tick so an already handled value is not acted on again.
                     mTimerViewModel.getTimerData().value = null
@@ -1932,8 +1926,8 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     }
 
     fun getPolylinePoints(): ArrayList<LatLng> = routePoints
-    fun getCurrentPage(): Int {
-        return currentPage
+    fun getSmoothIndex(): Int {
+        return countSmooth
     }
 
     override fun getMapContainerId(): Int {
@@ -1950,8 +1944,8 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
      * removeMarker call therefore always receives null.
      */
     private fun refreshVehicleMarkers() {
-        if (activeRequest == null) {
-            removeMarker(activeRequest)
+        if (mapMarker == null) {
+            removeMarker(mapMarker)
 
             // tooltipItem and its position must be non-null, or the !! throws
             // NullPointerException.
@@ -1970,7 +1964,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
 
             // The anchor is at 0.5, 0.5, the icon's center, so rotation turns the icon about the
             // vehicle's exact position.
-            activeRequest = addMarker(position, markerIcon, 0.5f, 0.5f, angle)
+            mapMarker = addMarker(position, markerIcon, 0.5f, 0.5f, angle)
 
             moveCamera(tooltipItem!!.position)
             currentLatLng = tooltipItem?.position!!
@@ -1983,7 +1977,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     private fun submitAddTrip() {
         // The submitting state is cleared on every answer, failure and exception.
         setSubmitting(true)
-        val remarks: String? = edDes.text.toString()
+        val remarks: String? = descriptionEditText.text.toString()
         // vehicleId must hold an integer string, or toInt() throws before the request is sent. The
         // trip time is calAddTrip's epoch milliseconds.
         apiService.submitTrip(
@@ -2000,12 +1994,12 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                             // other status keeps the dialog open with its input, so the user can
                             // retry.
                             if (body.status == "SUCCESS") {
-                                edDes.setText("")
+                                descriptionEditText.setText("")
                                 // After success the trip time resets to now for the next entry.
                                 calAddTrip.time = Date(System.currentTimeMillis())
                                 showToast(getString(R.string.success))
                                 GeoUtils.hideKeyboard(
-                                    this@SingleVehicleActivity, edDes
+                                    this@SingleVehicleActivity, descriptionEditText
                                 )
                                 alertDialog.dismiss()
                             } else {
@@ -2151,8 +2145,8 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
             updateSettingButton(toolResponse)
             // Both links are built from the raw lat and lon values, joined as "lat,lon", for
             // example "12.5,77.1".
-            addressText = "http://maps.google.com/maps?daddr=" + toolResponse.lat + "," + toolResponse.lon
-            doorStatus = "http://maps.google.com/maps?q=loc:" + toolResponse.lat + "," + toolResponse.lon
+            routeUrl = "http://maps.google.com/maps?daddr=" + toolResponse.lat + "," + toolResponse.lon
+            locationUrl = "http://maps.google.com/maps?q=loc:" + toolResponse.lat + "," + toolResponse.lon
             val internalBatteryP = toolResponse.internalbatterypercentage
             val internalBatteryV = toolResponse.internalbatteryvoltage
             val tvBatteryPercent = findViewById<TextView>(R.id.tv_percentage)
@@ -2232,10 +2226,10 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Stores the page index only; nothing here scrolls.
+     * Sets the step within the current segment of alDummyLatLng; nothing here moves the marker.
      */
     fun setSmoothIndex(i: Int) {
-        currentPage = i
+        countSmooth = i
     }
 
     fun setFollowVehicle(followVehicle: Boolean) {
@@ -2243,16 +2237,16 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     }
 
     override fun setupListeners() {
-        // Set before the map is ready, so the flag is already true while the queued block below is
-        // waiting to run.
-        isDialogShowing = true
+        // Set before the map is ready, so later resumes load the geofences again, also while the
+        // queued block below is waiting to run.
+        isSetUp = true
         loadGeofences()
         // Runs only once the map is ready. Loading the tooltip there needs both the tooltip item
         // and a destination.
         runWhenReady {
             setFollowVehicle(false)
             checkLocationPermission()
-            if ("com.taltator.skylabgps.vts".contains("sigvts")) {
+            if (BuildConfig.APPLICATION_ID.contains("sigvts")) {
                 val rlDriverData = findViewById<RelativeLayout>(R.id.driver_data_panel)
                 if (rlDriverData.getVisibility() == View.VISIBLE) {
 
@@ -2304,7 +2298,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
             setFollowVehicle(false)
             // The marker cast is valid only for the OSM provider, so it stays inside this check.
             if (VTSApplication.getInstance().getMapProvider() == MapProvider.MAP_PROVIDER_OSM) {
-                if ((activeRequest as Marker).isInfoWindowShown) (activeRequest as Marker).closeInfoWindow()
+                if ((mapMarker as Marker).isInfoWindowShown) (mapMarker as Marker).closeInfoWindow()
             }
         }
         loadMapTypes()
@@ -2482,7 +2476,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                 try {
                     val intent = Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(addressText)
+                        Uri.parse(routeUrl)
                     )
                     startActivity(intent)
                 } catch (e: Exception) {
@@ -2491,12 +2485,12 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
             }
 
             R.id.btn_google_map -> {
-                // doorStatus is parsed as the URI for the map view; failures are logged and
+                // locationUrl is parsed as the URI for the map view; failures are logged and
                 // ignored as for the route button.
                 try {
                     val intent = Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(doorStatus)
+                        Uri.parse(locationUrl)
                     )
                     startActivity(intent)
                 } catch (e: Exception) {
@@ -2635,7 +2629,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
 
     }
 
-    fun advanceRoute() {
+    fun stopMarkerAnimation() {
         // Does nothing when no disposable has been assigned.
         disposable?.dispose()
     }
@@ -2669,7 +2663,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     fun addTooltip(item: TooltipItem?) {
         // A line is drawn only from a previous tooltip position; the first tooltip just records
         // its position. A null item throws at the position access in either case.
-        currentLatLng2?.let {
+        lastTooltipLatLng?.let {
             // Line colour and width keep the helper's defaults
             markers.add(
                 with(MapShapeHelper) {
@@ -2681,7 +2675,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
             )
         }
         // Each tooltip's position becomes the start of the next segment.
-        currentLatLng2 = item!!.position
+        lastTooltipLatLng = item!!.position
     }
 
     /**
@@ -2693,10 +2687,10 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
         markers.forEach { marker -> removeMapObject(marker) }
         markers.clear()
 
-        pendingSelection?.let {
+        routePolyline?.let {
             updatePolyline(routePoints, it)
         } ?: run {
-            pendingSelection = with(MapShapeHelper) {
+            routePolyline = with(MapShapeHelper) {
                 this@SingleVehicleActivity.addPolyline(points = routePoints)
             }
         }
@@ -2705,15 +2699,14 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     fun showAddTripDialog() {
 
         var timeFormat = helper.timeFormat
-        autoCenter2 = true
+        is24HourTime = true
 
-        // The 24-hour pattern is used unless the helper's time format is exactly "12"; autoCenter2
-        // ends false only in the 12-hour case, since the reset on the earlier line is overwritten
-        // here.
-        val dateFormatLocal =   dateFormat+" "+ (if(timeFormat=="12"){ autoCenter2=false
+        // The 24-hour pattern is used unless the helper's time format is exactly "12"; is24HourTime
+        // ends false only in the 12-hour case.
+        val dateFormatLocal =   dateFormat+" "+ (if(timeFormat=="12"){ is24HourTime=false
             "hh:mm a"
         }  else {
-            autoCenter2=true
+            is24HourTime=true
             "HH:mm"
         } )
 
@@ -2722,7 +2715,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
         // same instant can show a different clock time than the system clock. A null session
         // instance throws here.
         displayDateFormat = SimpleDateFormat(dateFormatLocal, Locale.ENGLISH).apply {
-            timeZone = TimeZone.getTimeZone(SessionHelper.getInstance(this@SingleVehicleActivity)!!.timeZone)
+            timeZone = TimeZone.getTimeZone(AppPreferences.getInstance(this@SingleVehicleActivity)!!.timeZone)
         }
         val builder = AlertDialog.Builder(this,R.style.MyDialogStyle)
         val view: View = LayoutInflater.from(this).inflate(R.layout.dailog_add_trip, null)
@@ -2753,7 +2746,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                 .setListener(datePicker)
                 .setInitialDate(calAddTrip.time)
                 .setTheme(2)
-                .setIs24HourTime(autoCenter2)
+                .setIs24HourTime(is24HourTime)
                 .setMaxDate(GeoUtils.createCalendar(this@SingleVehicleActivity).time)
                 .setIndicatorColor(Color.parseColor("#1B9FCF"))
                 .build()
@@ -2808,7 +2801,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
         // Keeps the soft keyboard hidden whenever the screen returns to the foreground.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         applyMapSettings()
-        if(isDialogShowing){
+        if(isSetUp){
             loadGeofences()
         }
     }
@@ -2816,8 +2809,8 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
 
 
     override fun onDestroy() {
-        // Cleared before resetState so nothing started from here treats the dialog as still open.
-        isDialogShowing=false
+        // Cleared before resetState so nothing started from here treats the screen as set up.
+        isSetUp=false
         resetState()
 
         super.onDestroy()

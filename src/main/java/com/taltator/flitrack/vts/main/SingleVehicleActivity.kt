@@ -1898,23 +1898,23 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
         findViewById<RecyclerView>(R.id.rv_temperature).adapter = temperatureAdapter
         calAddTrip = GeoUtils.createCalendar(this)
 
-        (findViewById<View>(R.id.idUpperB1) as RelativeLayout).setOnClickListener(this)
-        (findViewById<View>(R.id.idUpperJ1) as RelativeLayout).setOnClickListener(this)
-        (findViewById<View>(R.id.idUpperK1) as ConstraintLayout).setOnClickListener(this)
-        (findViewById<View>(R.id.idLowerV2) as RelativeLayout).setOnClickListener(this)
-        (findViewById<View>(R.id.idLowerR2) as RelativeLayout).setOnClickListener(this)
-        (findViewById<View>(R.id.idLowerJ2) as RelativeLayout).setOnClickListener(this)
-        (findViewById<View>(R.id.idUpperH) as AppCompatImageButton).setOnClickListener(this)
-        (findViewById<View>(R.id.idUpperG) as AppCompatImageButton).setOnClickListener(this)
-        (findViewById<View>(R.id.iv_add_trip) as AppCompatImageView).setOnClickListener(this)
-        (findViewById<View>(R.id.idLowerQ6) as TextView).setOnClickListener(this)
-        (findViewById<View>(R.id.idLowerR6) as TextView).setOnClickListener(this)
-        (findViewById<View>(R.id.idLowerG1) as ImageView).setOnClickListener(this)
-        (findViewById<View>(R.id.idLowerE2) as RelativeLayout).setOnClickListener(this)
-        (findViewById<View>(R.id.idUpperV1) as ConstraintLayout).setOnClickListener(this)
-        (findViewById<View>(R.id.idUpperG0) as AppCompatImageView).setOnClickListener(this)
-        (findViewById<View>(R.id.idLowerX) as AppCompatImageButton).setOnClickListener(this)
-        (findViewById<View>(R.id.idLowerW) as AppCompatImageView).setOnClickListener(this)
+        findViewById<View>(R.id.idUpperB1).setOnClickListener(this)
+        findViewById<View>(R.id.idUpperJ1).setOnClickListener(this)
+        findViewById<View>(R.id.idUpperK1).setOnClickListener(this)
+        findViewById<View>(R.id.idLowerV2).setOnClickListener(this)
+        findViewById<View>(R.id.idLowerR2).setOnClickListener(this)
+        findViewById<View>(R.id.idLowerJ2).setOnClickListener(this)
+        findViewById<View>(R.id.idUpperH).setOnClickListener(this)
+        findViewById<View>(R.id.idUpperG).setOnClickListener(this)
+        findViewById<View>(R.id.iv_add_trip).setOnClickListener(this)
+        findViewById<View>(R.id.idLowerQ6).setOnClickListener(this)
+        findViewById<View>(R.id.idLowerR6).setOnClickListener(this)
+        findViewById<View>(R.id.idLowerG1).setOnClickListener(this)
+        findViewById<View>(R.id.idLowerE2).setOnClickListener(this)
+        findViewById<View>(R.id.idUpperV1).setOnClickListener(this)
+        findViewById<View>(R.id.idUpperG0).setOnClickListener(this)
+        findViewById<View>(R.id.idLowerX).setOnClickListener(this)
+        findViewById<View>(R.id.idLowerW).setOnClickListener(this)
         // Vehicle data loads only after every click listener and adapter is set, so results can be
         // bound straight to the views.
         loadTooltipData(vehicleId!!)
@@ -2041,11 +2041,11 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                     for (i in 0 until toolResponse.temperaturE_DATA.size) {
                         list.add(
                             TemperatureItems(
-                                (toolResponse.temperaturE_DATA[i] as TooltipItem.TEMPERATURE_DATA).TEMPERATURE,
-                                (toolResponse.temperaturE_DATA[i] as TooltipItem.TEMPERATURE_DATA).TEMPERATURE_PORT,
-                                (toolResponse.temperaturE_DATA[i] as TooltipItem.TEMPERATURE_DATA).UNIT,
-                                (toolResponse.temperaturE_DATA[i] as TooltipItem.TEMPERATURE_DATA).battery,
-                                (toolResponse.temperaturE_DATA[i] as TooltipItem.TEMPERATURE_DATA).batteryPort,
+                                toolResponse.temperaturE_DATA[i].TEMPERATURE,
+                                toolResponse.temperaturE_DATA[i].TEMPERATURE_PORT,
+                                toolResponse.temperaturE_DATA[i].UNIT,
+                                toolResponse.temperaturE_DATA[i].battery,
+                                toolResponse.temperaturE_DATA[i].batteryPort,
                                 toolResponse.bleVoltage
                             )
                         )

@@ -192,11 +192,11 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     private var isFollowVehicle = true
     private var isLiveTracking = true
 
-    private var mapTypeName :String?=null
+    private var initialVehicleType :String?=null
     private var dateString = ""
     private var endDateEdit: EditText? = null
     private var locationUrl = ""
-    private var firstLoad2 = true
+    private var isFirstTooltip = true
     private var isPollReady = true
     private lateinit var filterDialog: AlertDialog
     private lateinit var dialogView: View
@@ -595,7 +595,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
     /**
      * Port value of the current tooltip item for the given sensor type, "na" if unknown.
      */
-    private fun getPortName(type: String): String? {
+    private fun getPortValue(type: String): String? {
         // Locale.ENGLISH keeps lowercasing independent of the device language, so the type names
         // always match the cases below.
         return when (type.toLowerCase(Locale.ENGLISH)) {
@@ -1438,7 +1438,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
                     if (!it.equals("FUEL", true) || AppConstants.featureIds.contains("1449")) {
 
                         val portView = TooltipPortView(this)
-                        val portValue = getPortName(it)
+                        val portValue = getPortValue(it)
                         val unit = portHelper.getPortUnit(it, portValue)
                         portView.setPortData(it, portValue, unit)
 
@@ -1824,7 +1824,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
             // submitAddTrip's toInt() on that would throw.
             vehicleId = liveItem?.vehicleId.toString()
             title = liveItem?.vehicleNumber
-            mapTypeName = liveItem?.vehicleType
+            initialVehicleType = liveItem?.vehicleType
             // Both flags start from the same helper setting, so live tracking and data collection
             // are switched on or off together.
             collectEnabled = helper.isSmooth
@@ -2189,9 +2189,9 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
             // These run after the "NA" checks and overwrite them. Percentage and voltage follow
             // only the user preference, while external power follows its own empty and "NA" test.
             val tvBatteryPercent2 = findViewById<TextView>(R.id.tv_percentage)
-            tvBatteryPercent2.setVisibility(if (appPreferences!!.isBatteryPercentage()) View.VISIBLE else View.GONE)
+            tvBatteryPercent2.setVisibility(if (appPreferences.isBatteryPercentage()) View.VISIBLE else View.GONE)
             val tvBatteryVoltage2 = findViewById<TextView>(R.id.tv_voltage)
-            tvBatteryVoltage2.setVisibility(if (appPreferences!!.isBatteryVoltage()) View.VISIBLE else View.GONE)
+            tvBatteryVoltage2.setVisibility(if (appPreferences.isBatteryVoltage()) View.VISIBLE else View.GONE)
             val tvPowerText2 = findViewById<TextView>(R.id.tvExternalBatteryVoltage)
             tvPowerText2.setVisibility(
                 if (toolResponse.sensorData.getExternalPower().length > 0 && toolResponse.sensorData
@@ -2201,9 +2201,9 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
             )
             // The personal-mode labels follow the same preferences as the main battery labels.
             val rlPersonal = findViewById<TextView>(R.id.tv_percentage_personal)
-            rlPersonal.setVisibility(if (appPreferences!!.isBatteryPercentage()) View.VISIBLE else View.GONE)
+            rlPersonal.setVisibility(if (appPreferences.isBatteryPercentage()) View.VISIBLE else View.GONE)
             val rlPersonal2 = findViewById<TextView>(R.id.tv_voltage_personal)
-            rlPersonal2.setVisibility(if (appPreferences!!.isBatteryVoltage()) View.VISIBLE else View.GONE)
+            rlPersonal2.setVisibility(if (appPreferences.isBatteryVoltage()) View.VISIBLE else View.GONE)
             // true when percentage, voltage and external power are all hidden
             val panelBatteryVisible =
                 (findViewById<TextView>(R.id.tv_percentage).visibility
@@ -2216,9 +2216,9 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
             showTooltip(toolResponse)
             // The tooltip sheet opens automatically only on the first response. Later updates
             // leave it as the user set it.
-            if (firstLoad2) {
+            if (isFirstTooltip) {
                 toggleTooltipSheet(true)
-                firstLoad2 = false
+                isFirstTooltip = false
             }
         } catch (e: Exception) {
             e.printStackTrace()

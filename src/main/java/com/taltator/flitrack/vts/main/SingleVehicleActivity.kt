@@ -476,7 +476,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
         val distanceInMeter = SphericalUtil.computeDistanceBetween(startPoint, secondpoint)
         // For 5000 m: "km" gives 5.0, "miles" gives about 3.107. Those two results pass through
         // Float, so they keep only float precision.
-        val distanceInKm = if (distanceUnit.equals("km", ignoreCase = true)) {
+        val distance = if (distanceUnit.equals("km", ignoreCase = true)) {
             (distanceInMeter / 1000).toFloat().toDouble()
         } else if (distanceUnit.equals(
                 "miles",
@@ -488,7 +488,7 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
             // Any other unit is treated as nautical miles, so 1000 m gives about 0.54.
             distanceInMeter * 0.000539957
         }
-        return distanceInKm
+        return distance
 
     }
 
@@ -1585,10 +1585,10 @@ class SingleVehicleActivity : MapBaseActivity(), View.OnClickListener {
      * When true, both the divider and the flow are hidden. When false, only the divider is shown
      * again, and the flow keeps its current visibility.
      */
-    private fun updateBatteryViews(visibility: Boolean) {
+    private fun updateBatteryViews(noBatteryShown: Boolean) {
         val battery = findViewById<View>(R.id.viewBatteryDivider)
 
-        if (visibility) {
+        if (noBatteryShown) {
             val flow: Flow = findViewById(R.id.flow)
             battery.visibility = View.GONE
             flow.visibility = View.GONE
